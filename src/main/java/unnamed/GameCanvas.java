@@ -442,8 +442,8 @@ public final class GameCanvas extends Canvas implements Runnable
         TextRenderer.drawText(menuItems[menuIndex], 0, 3, true);
         graphics.setClip(63, 56, 7, 4);
         graphics.drawImage(arrowImage, 63 - (animFrame / 2) * 7, 56, 0);
-        graphics.setClip(63, 74, 7, 4);
-        graphics.drawImage(arrowImage, 21 - (animFrame / 2) * 7, 74, 0);
+        graphics.setClip(63, 90, 7, 4);
+        graphics.drawImage(arrowImage, 21 - (animFrame / 2) * 7, 90, 0);
     }
 
     public final void updateModeMenu()
@@ -565,6 +565,8 @@ public final class GameCanvas extends Canvas implements Runnable
             if(backPressed)
             {
                 inputEnabled = false;
+                dialogShown = false;
+                scrollOffset = 0;
                 screenState = 2;
                 subState = 201;
                 chosenCount = 0;
