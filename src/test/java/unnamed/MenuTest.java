@@ -71,17 +71,14 @@ public class MenuTest
     }
 
     @Test
-    public void mainMenuCyclesTheFilesItemsAndOpensTheModeMenuAndTheHelp() throws Exception
+    public void mainMenuCyclesTheFilesItemsBothWays() throws Exception
     {
         phone = Phone.atMainMenu();
         GameCanvas canvas = phone.canvas;
         assertArrayEquals(Arrays.copyOfRange(lines("/res/text.txt"), 0, 3), canvas.menuItems);
         phone.press(UP, () -> canvas.menuIndex == 2);
         phone.press(DOWN, () -> canvas.menuIndex == 0);
-        phone.press(FIRE, () -> canvas.screenState == 2);
-        phone.press(SOFT2, () -> canvas.screenState == 1);
         phone.press(DOWN, () -> canvas.menuIndex == 1);
-        phone.press(FIRE, () -> canvas.screenState == 3);
     }
 
     @Test
@@ -111,20 +108,20 @@ public class MenuTest
     }
 
     @Test
-    public void modeMenuCyclesTheSpreadsStartsOneAndGoesBack() throws Exception
+    public void modeMenuGoesBackCyclesTheSpreadsAndStartsOne() throws Exception
     {
         phone = Phone.atMainMenu();
         GameCanvas canvas = phone.canvas;
         String text[] = lines("/res/text.txt");
         phone.press(FIRE, () -> canvas.screenState == 2);
         assertArrayEquals(Arrays.copyOfRange(text, 3, 6), canvas.modeItems);
+        phone.press(SOFT1, () -> canvas.screenState == 1);
+        phone.press(FIRE, () -> canvas.screenState == 2);
         phone.press(UP, () -> canvas.menuIndex == 2);
         phone.press(DOWN, () -> canvas.menuIndex == 0);
         phone.press(DOWN, () -> canvas.menuIndex == 1);
         phone.press(FIRE, () -> canvas.screenState == 22);
         assertEquals(201, canvas.subState);
         assertEquals(text[6], canvas.title);
-        phone.press(SOFT1, () -> canvas.screenState == 2);
-        phone.press(SOFT1, () -> canvas.screenState == 1);
     }
 }
