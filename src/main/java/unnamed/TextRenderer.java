@@ -24,6 +24,7 @@ public final class TextRenderer
     public static int color = 0xFFFFFFFF;
     public static int spacing = -1;
     public static int boxX, boxY, boxWidth, boxHeight;
+    public static Image dimRow;
 
     public static final void load(String ini, Image image, int font, Class cls)
     {
@@ -82,10 +83,15 @@ public final class TextRenderer
 
     public static final void fillArea(int x, int y, int w, int h)
     {
-        int pixels[] = new int[w * h];
-        for(int index = 0; index < pixels.length; index++)
-            pixels[index] = 0xc0000000;
-        graphics.drawImage(Image.createRGBImage(pixels, w, h, true), x, y, Graphics.TOP | Graphics.LEFT);
+        if(dimRow == null)
+        {
+            int pixels[] = new int[176];
+            for(int index = 0; index < pixels.length; index++)
+                pixels[index] = 0xc0000000;
+            dimRow = Image.createRGBImage(pixels, pixels.length, 1, true);
+        }
+        for(int index = 0; index < h; index++)
+            graphics.drawRegion(dimRow, 0, 0, w, 1, Sprite.TRANS_NONE, x, y + index, Graphics.TOP | Graphics.LEFT);
         boxX = x;
         boxY = y;
         boxWidth = w;
