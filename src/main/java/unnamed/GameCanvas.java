@@ -222,7 +222,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     frameCounter = 0;
                 switch(screenState)
                 {
-                    case 10: // '\n'
+                    case 10:
                     {
                         stateTimer++;
                         if(stateTimer >= 80L || firePressed)
@@ -235,7 +235,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
                         break;
                     }
-                    case 11: // '\013'
+                    case 11:
                     {
                         stateTimer++;
                         if(stateTimer >= 80L || firePressed)
@@ -248,7 +248,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
                         break;
                     }
-                    case 12: // '\f'
+                    case 12:
                     {
                         overlayImages[2] = null;
                         overlayImages[3] = null;
@@ -293,14 +293,14 @@ public final class GameCanvas extends Canvas implements Runnable
                         screenState = 1;
                         break;
                     }
-                    case 21: // '\025'
-                    case 22: // '\026'
-                    case 23: // '\027'
+                    case 21:
+                    case 22:
+                    case 23:
                     {
                         updateGame();
                         break;
                     }
-                    case 2: // '\002'
+                    case 2:
                     {
                         updateModeMenu();
                         animFrame++;
@@ -308,7 +308,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             animFrame = 0;
                         break;
                     }
-                    case 1: // '\001'
+                    case 1:
                     {
                         updateMainMenu();
                         animFrame++;
@@ -316,12 +316,12 @@ public final class GameCanvas extends Canvas implements Runnable
                             animFrame = 0;
                         break;
                     }
-                    case 3: // '\003'
+                    case 3:
                     {
                         updateHelp();
                         break;
                     }
-                    case 4: // '\004'
+                    case 4:
                     {
                         midlet.quit();
                         break;
@@ -414,17 +414,17 @@ public final class GameCanvas extends Canvas implements Runnable
         if(firePressed)
             switch(menuIndex)
             {
-                case 0: // '\0'
+                case 0:
                     screenState = 2;
                     menuIndex = 0;
                     break;
 
-                case 1: // '\001'
+                case 1:
                     needsRepaint = true;
                     screenState = 3;
                     break;
 
-                case 2: // '\002'
+                case 2:
                     stopped = true;
                     midlet.quit();
                     break;
@@ -467,7 +467,7 @@ public final class GameCanvas extends Canvas implements Runnable
         {
            switch(menuIndex)
             {
-                case 0: // '\0'
+                case 0:
                     frameCounter = 0;
                     screenState = 21;
                     cursor = 0;
@@ -480,7 +480,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         chosenIndices[i] = 100;
                     break;
 
-                case 1: // '\001'
+                case 1:
                     frameCounter = 0;
                     screenState = 22;
                     cursor = 0;
@@ -493,7 +493,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         chosenIndices[i] = 100;
                     break;
 
-                case 2: // '\002'
+                case 2:
                     frameCounter = 0;
                     cursor = 0;
                     screenState = 23;
@@ -582,12 +582,12 @@ public final class GameCanvas extends Canvas implements Runnable
                     if(frameCounter * 10 > 127)
                         switch(screenState)
                         {
-                            case 21: // '\025'
-                            case 22: // '\026'
+                            case 21:
+                            case 22:
                                 subState = 203;
                                 break;
 
-                            case 23: // '\027'
+                            case 23:
                                 subState = 202;
                                 break;
                         }
@@ -617,13 +617,13 @@ public final class GameCanvas extends Canvas implements Runnable
 
                         switch(screenState)
                         {
-                            case 23: // '\027'
+                            case 23:
                                 frameCounter = 0;
                                 cursor = 0;
                                 subState = 203;
                                 break;
 
-                            case 22: // '\026'
+                            case 22:
                                 cursor = 0;
                                 subState = 204;
                                 frameCounter = 0;
@@ -670,7 +670,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         
                         switch(screenState)
                         {
-                            case 21: // '\025'
+                            case 21:
                                 if(chosenCount > 2)
                                 {
                                     frameCounter = 0;
@@ -680,7 +680,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 }
                                 break;
 
-                            case 23: // '\027'
+                            case 23:
                                 if(chosenCount > 6)
                                 {
                                     cursor = 0;
@@ -691,7 +691,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 }
                                 break;
 
-                            case 22: // '\026'
+                            case 22:
                                 if(chosenCount > 3)
                                 {
                                     cursor = 0;
@@ -732,7 +732,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                     switch(screenState)
                     {
-                        case 21: // '\025'
+                        case 21:
                             if(cursor < 0)
                                 cursor = 2;
                             if(cursor > 2)
@@ -741,7 +741,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 break;
                             }
 
-                        case 22: // '\026'
+                        case 22:
                             if(cursor < 0)
                                 cursor = 4;
                             if(cursor > 4)
@@ -750,7 +750,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 break;
                             }
 
-                        case 23: // '\027'
+                        case 23:
                             if(cursor < 0)
                                 cursor = 6;
                             if(cursor > 6)
@@ -773,15 +773,15 @@ public final class GameCanvas extends Canvas implements Runnable
                         
                         switch(screenState)
                         {
-                            case 21: // '\025'
+                            case 21:
                                 if(cursor > 3) cursor = 0;
                                 break;
 
-                            case 22: // '\026'
+                            case 22:
                                 if(cursor > 5) cursor = 0;
                                 break;
 
-                            case 23: // '\027'
+                            case 23:
                                 if(cursor > 7) cursor = 0;
                                 break;
                         }
@@ -837,15 +837,15 @@ public final class GameCanvas extends Canvas implements Runnable
                             graphics.drawRect(33, 20, 96, 50);
                             switch(screenState)
                             {
-                                case 21: // '\025'
+                                case 21:
                                     TextRenderer.drawText(titles21[cursor], 0, 3, true);
                                     break;
 
-                                case 22: // '\026'
+                                case 22:
                                     TextRenderer.drawText(titles22[cursor], 0, 3, true);
                                     break;
 
-                                case 23: // '\027'
+                                case 23:
                                     TextRenderer.drawText(titles23[cursor], 0, 3, true);
                                     break;
 
@@ -874,32 +874,32 @@ public final class GameCanvas extends Canvas implements Runnable
                 case 205:
                     switch(screenState)
                     {
-                        case 22: // '\026'
+                        case 22:
                             if(inputEnabled)
                             {
                                 switch(cursor)
                                 {
-                                    case 0: // '\0'
+                                    case 0:
                                         graphics.setColor(0xffff00);
                                         graphics.fillRect(15, 61, 33, 49);
                                         break;
 
-                                    case 1: // '\001'
+                                    case 1:
                                         graphics.setColor(0xffff00);
                                         graphics.fillRect(85, 61, 33, 49);
                                         break;
 
-                                    case 2: // '\002'
+                                    case 2:
                                         graphics.setColor(0xffff00);
                                         graphics.fillRect(50, 7, 33, 49);
                                         break;
 
-                                    case 3: // '\003'
+                                    case 3:
                                         graphics.setColor(0xffff00);
                                         graphics.fillRect(50, 115, 33, 49);
                                         break;
 
-                                    case 4: // '\004'
+                                    case 4:
                                         graphics.setColor(0xffff00);
                                         graphics.fillRect(50, 61, 33, 49);
                                         break;
@@ -929,7 +929,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             }
                             break;
 
-                        case 21: // '\025'
+                        case 21:
                             if(inputEnabled)
                             {
                                 for(int index = 0; index <= chosenCount; index++)
@@ -957,7 +957,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             }
                             break;
 
-                        case 23: // '\027'
+                        case 23:
                             if(inputEnabled)
                             {
                                 if(cursor == 0)
@@ -1008,25 +1008,25 @@ public final class GameCanvas extends Canvas implements Runnable
                 case 202:
                     switch(screenState)
                     {
-                        case 22: // '\026'
+                        case 22:
                             if(chosenCount > 4)
                                 graphics.drawImage(cardImage, 66, 55, 17);
                             for(int index = 0; index <= chosenCount - 1; index++)
                                 switch(index)
                                 {
-                                    case 0: // '\0'
+                                    case 0:
                                         graphics.drawImage(cardImage, 41, 46, 17);
                                         break;
 
-                                    case 1: // '\001'
+                                    case 1:
                                         graphics.drawImage(cardImage, 91, 46, 17);
                                         break;
 
-                                    case 2: // '\002'
+                                    case 2:
                                         graphics.drawImage(cardImage, 66, 12, 17);
                                         break;
 
-                                    case 3: // '\003'
+                                    case 3:
                                         graphics.drawImage(cardImage, 66, 80, 17);
                                         break;
                                 }
@@ -1044,34 +1044,34 @@ public final class GameCanvas extends Canvas implements Runnable
                 case 203:
                     switch(screenState)
                     {
-                        case 22: // '\026'
+                        case 22:
                             for(int index = 0; index <= chosenCount - 1; index++)
                                 switch(index)
                                 {
-                                    case 0: // '\0'
+                                    case 0:
                                         graphics.drawImage(cardImage, 41, 46, 17);
                                         break;
 
-                                    case 1: // '\001'
+                                    case 1:
                                         graphics.drawImage(cardImage, 91, 46, 17);
                                         break;
 
-                                    case 2: // '\002'
+                                    case 2:
                                         graphics.drawImage(cardImage, 66, 12, 17);
                                         break;
 
-                                    case 3: // '\003'
+                                    case 3:
                                         graphics.drawImage(cardImage, 66, 80, 17);
                                         break;
                                 }
                             break;
 
-                        case 21: // '\025'
+                        case 21:
                             for(int index = 0; index <= chosenCount - 1; index++)
                                 graphics.drawImage(cardImage, 66, 12 + index * 34, 17);
                             break;
 
-                        case 23: // '\027'
+                        case 23:
                             graphics.drawImage(cardImage, 66, 46, 17);
                             for(int index = 1; index <= chosenCount - 1; index++)
                             {
@@ -1356,7 +1356,7 @@ public final class GameCanvas extends Canvas implements Runnable
         {
             switch((index - 22) / 14)
             {
-                case 0: // '\0'
+                case 0:
                     graphics.setColor(126, 21, 88);
                     graphics.fillRect(x - 46, y - 72, 92, 144);
                     if((index - 22) % 14 == 0)
@@ -1374,34 +1374,34 @@ public final class GameCanvas extends Canvas implements Runnable
 
                     break;
 
-                case 1: // '\001'
+                case 1:
                     graphics.setColor(0, 106, 95);
                     graphics.fillRect(x - 46, y - 72, 92, 144);
                     switch((index - 22) % 14)
                     {
-                        case 0: // '\0'
+                        case 0:
                             graphics.drawImage(cardSprites[5], x, y, 3);
                             break;
 
-                        case 1: // '\001'
+                        case 1:
                             graphics.drawImage(cardSprites[4], x, y + 25, 3);
                             graphics.drawImage(cardSprites[4], x, y - 25, 3);
                             break;
 
-                        case 2: // '\002'
+                        case 2:
                             graphics.drawImage(cardSprites[4], x, y, 3);
                             graphics.drawImage(cardSprites[4], x, (y + 34) - 3, 3);
                             graphics.drawImage(cardSprites[4], x, (y - 34) + 3, 3);
                             break;
 
-                        case 3: // '\003'
+                        case 3:
                             graphics.drawImage(cardSprites[4], x, y + 34, 3);
                             graphics.drawImage(cardSprites[4], x, y - 34, 3);
                             graphics.drawImage(cardSprites[4], (x - 19) - 3, y, 3);
                             graphics.drawImage(cardSprites[4], x + 19 + 3, y, 3);
                             break;
 
-                        case 4: // '\004'
+                        case 4:
                             graphics.drawImage(cardSprites[4], x, y, 3);
                             graphics.drawImage(cardSprites[4], (x - 19) - 3, y + 34, 3);
                             graphics.drawImage(cardSprites[4], x + 19 + 3, y - 34, 3);
@@ -1409,7 +1409,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             graphics.drawImage(cardSprites[4], (x - 19) - 3, y - 34, 3);
                             break;
 
-                        case 5: // '\005'
+                        case 5:
                             graphics.drawImage(cardSprites[4], x - 19, y + 34, 3);
                             graphics.drawImage(cardSprites[4], x - 19, y - 34, 3);
                             graphics.drawImage(cardSprites[4], x + 19, y + 34, 3);
@@ -1418,7 +1418,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             graphics.drawImage(cardSprites[4], x + 19, y, 3);
                             break;
 
-                        case 6: // '\006'
+                        case 6:
                             graphics.drawImage(cardSprites[4], x, y, 3);
                             graphics.drawImage(cardSprites[4], (x - 15) + 1, y + 34, 3);
                             graphics.drawImage(cardSprites[4], (x - 15) + 1, y - 34, 3);
@@ -1428,7 +1428,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             graphics.drawImage(cardSprites[4], x + 25, y, 3);
                             break;
 
-                        case 7: // '\007'
+                        case 7:
                             graphics.drawImage(cardSprites[4], x, y + 25, 3);
                             graphics.drawImage(cardSprites[4], x, y - 25, 3);
                             graphics.drawImage(cardSprites[4], x - 25, y + 34, 3);
@@ -1439,7 +1439,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             graphics.drawImage(cardSprites[4], x + 25, y, 3);
                             break;
 
-                        case 8: // '\b'
+                        case 8:
                             graphics.drawImage(cardSprites[4], x, y, 3);
                             graphics.drawImage(cardSprites[4], x, (y + 34) - 3, 3);
                             graphics.drawImage(cardSprites[4], x, (y - 34) + 3, 3);
@@ -1451,7 +1451,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             graphics.drawImage(cardSprites[4], x - 25, (y - 34) + 3, 3);
                             break;
 
-                        case 9: // '\t'
+                        case 9:
                             graphics.drawImage(cardSprites[4], (x - 7) - 3, y, 3);
                             graphics.drawImage(cardSprites[4], x + 7 + 3, y, 3);
                             graphics.drawImage(cardSprites[4], x, (y + 34) - 3, 3);
@@ -1466,7 +1466,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                     break;
 
-                case 2: // '\002'
+                case 2:
                     graphics.setColor(250, 175, 2);
                     graphics.fillRect(x - 46, y - 72, 92, 144);
                     if((index - 22) % 14 == 0)
@@ -1484,34 +1484,34 @@ public final class GameCanvas extends Canvas implements Runnable
 
                     break;
 
-                case 3: // '\003'
+                case 3:
                     graphics.setColor(0, 125, 182);
                     graphics.fillRect(x - 46, y - 72, 92, 144);
                     switch((index - 22) % 14)
                     {
-                        case 0: // '\0'
+                        case 0:
                             graphics.drawImage(cardSprites[11], x, y, 3);
                             break;
 
-                        case 1: // '\001'
+                        case 1:
                             graphics.drawImage(cardSprites[10], x, y + 25, 3);
                             graphics.drawImage(cardSprites[10], x, y - 25, 3);
                             break;
 
-                        case 2: // '\002'
+                        case 2:
                             graphics.drawImage(cardSprites[10], x, y, 3);
                             graphics.drawImage(cardSprites[10], x, (y + 34) - 3, 3);
                             graphics.drawImage(cardSprites[10], x, (y - 34) + 3, 3);
                             break;
 
-                        case 3: // '\003'
+                        case 3:
                             graphics.drawImage(cardSprites[10], x, y + 34, 3);
                             graphics.drawImage(cardSprites[10], x, y - 34, 3);
                             graphics.drawImage(cardSprites[10], (x - 19) - 3, y, 3);
                             graphics.drawImage(cardSprites[10], x + 19 + 3, y, 3);
                             break;
 
-                        case 4: // '\004'
+                        case 4:
                             graphics.drawImage(cardSprites[10], x, y, 3);
                             graphics.drawImage(cardSprites[10], (x - 19) - 3, y + 34, 3);
                             graphics.drawImage(cardSprites[10], x + 19 + 3, y - 34, 3);
@@ -1519,7 +1519,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             graphics.drawImage(cardSprites[10], (x - 19) - 3, y - 34, 3);
                             break;
 
-                        case 5: // '\005'
+                        case 5:
                             graphics.drawImage(cardSprites[10], x - 19, y + 34, 3);
                             graphics.drawImage(cardSprites[10], x - 19, y - 34, 3);
                             graphics.drawImage(cardSprites[10], x + 19, y + 34, 3);
@@ -1528,7 +1528,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             graphics.drawImage(cardSprites[10], x + 19, y, 3);
                             break;
 
-                        case 6: // '\006'
+                        case 6:
                             graphics.drawImage(cardSprites[10], x, y, 3);
                             graphics.drawImage(cardSprites[10], (x - 15) + 1, y + 34, 3);
                             graphics.drawImage(cardSprites[10], (x - 15) + 1, y - 34, 3);
@@ -1538,7 +1538,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             graphics.drawImage(cardSprites[10], x + 25, y, 3);
                             break;
 
-                        case 7: // '\007'
+                        case 7:
                             graphics.drawImage(cardSprites[10], x, y + 20, 3);
                             graphics.drawImage(cardSprites[10], x, y - 20, 3);
                             graphics.drawImage(cardSprites[10], x - 25, y + 34, 3);
@@ -1549,7 +1549,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             graphics.drawImage(cardSprites[10], x + 25, y, 3);
                             break;
 
-                        case 8: // '\b'
+                        case 8:
                             graphics.drawImage(cardSprites[10], x, y, 3);
                             graphics.drawImage(cardSprites[10], x, (y + 34) - 3, 3);
                             graphics.drawImage(cardSprites[10], x, (y - 34) + 3, 3);
@@ -1561,7 +1561,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             graphics.drawImage(cardSprites[10], x - 25, (y - 34) + 3, 3);
                             break;
 
-                        case 9: // '\t'
+                        case 9:
                             graphics.drawImage(cardSprites[10], (x - 7) - 3, y, 3);
                             graphics.drawImage(cardSprites[10], x + 7 + 3, y, 3);
                             graphics.drawImage(cardSprites[10], x, (y + 34) - 3, 3);
@@ -1579,22 +1579,22 @@ public final class GameCanvas extends Canvas implements Runnable
         } else {
             switch((index - 22) / 14)
             {
-                case 0: // '\0'
+                case 0:
                     graphics.setColor(126, 21, 88);
                     graphics.fillRect(x - 46, y - 72, 92, 144);
                     break;
 
-                case 1: // '\001'
+                case 1:
                     graphics.setColor(0, 106, 95);
                     graphics.fillRect(x - 46, y - 72, 92, 144);
                     break;
 
-                case 2: // '\002'
+                case 2:
                     graphics.setColor(250, 175, 2);
                     graphics.fillRect(x - 46, y - 72, 92, 144);
                     break;
 
-                case 3: // '\003'
+                case 3:
                     graphics.setColor(0, 125, 182);
                     graphics.fillRect(x - 46, y - 72, 92, 144);
                     break;
@@ -1618,7 +1618,7 @@ public final class GameCanvas extends Canvas implements Runnable
         {
             switch((index - 22) / 14)
             {
-                case 0: // '\0'
+                case 0:
                     graphics.setColor(126, 21, 88);
                     graphics.fillRect(x - 14, y - 22, 29, 45);
                     if((index - 22) % 14 == 0)
@@ -1636,34 +1636,34 @@ public final class GameCanvas extends Canvas implements Runnable
 
                     break;
 
-                case 1: // '\001'
+                case 1:
                     graphics.setColor(0, 106, 95);
                     graphics.fillRect(x - 14, y - 22, 29, 45);
                     switch((index - 22) % 14)
                     {
-                        case 0: // '\0'
+                        case 0:
                             graphics.drawImage(cardSpritesAlt[5], x, y, 3);
                             break;
 
-                        case 1: // '\001'
+                        case 1:
                             graphics.drawImage(cardSpritesAlt[4], x, y + 6, 3);
                             graphics.drawImage(cardSpritesAlt[4], x, y - 6, 3);
                             break;
 
-                        case 2: // '\002'
+                        case 2:
                             graphics.drawImage(cardSpritesAlt[4], x, y, 3);
                             graphics.drawImage(cardSpritesAlt[4], x, (y + 11) - 1, 3);
                             graphics.drawImage(cardSpritesAlt[4], x, (y - 11) + 1, 3);
                             break;
 
-                        case 3: // '\003'
+                        case 3:
                             graphics.drawImage(cardSpritesAlt[4], x, y + 8, 3);
                             graphics.drawImage(cardSpritesAlt[4], x, y - 8, 3);
                             graphics.drawImage(cardSpritesAlt[4], (x - 6) - 1, y, 3);
                             graphics.drawImage(cardSpritesAlt[4], x + 6 + 1, y, 3);
                             break;
 
-                        case 4: // '\004'
+                        case 4:
                             graphics.drawImage(cardSpritesAlt[4], x, y, 3);
                             graphics.drawImage(cardSpritesAlt[4], (x - 6) - 1, y + 8, 3);
                             graphics.drawImage(cardSpritesAlt[4], x + 6 + 1, y - 8, 3);
@@ -1671,7 +1671,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             graphics.drawImage(cardSpritesAlt[4], (x - 6) - 1, y - 8, 3);
                             break;
 
-                        case 5: // '\005'
+                        case 5:
                             graphics.drawImage(cardSpritesAlt[4], x - 5, y + 8, 3);
                             graphics.drawImage(cardSpritesAlt[4], x - 5, y - 8, 3);
                             graphics.drawImage(cardSpritesAlt[4], x + 5, y + 8, 3);
@@ -1680,7 +1680,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             graphics.drawImage(cardSpritesAlt[4], x + 5, y, 3);
                             break;
 
-                        case 6: // '\006'
+                        case 6:
                             graphics.drawImage(cardSpritesAlt[4], x, y, 3);
                             graphics.drawImage(cardSpritesAlt[4], (x - 5) + 1, y + 8, 3);
                             graphics.drawImage(cardSpritesAlt[4], (x - 5) + 1, y - 8, 3);
@@ -1690,7 +1690,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             graphics.drawImage(cardSpritesAlt[4], x + 8, y, 3);
                             break;
 
-                        case 7: // '\007'
+                        case 7:
                             graphics.drawImage(cardSpritesAlt[4], x, y + 6, 3);
                             graphics.drawImage(cardSpritesAlt[4], x, y - 6, 3);
                             graphics.drawImage(cardSpritesAlt[4], x - 6, y + 8, 3);
@@ -1701,7 +1701,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             graphics.drawImage(cardSpritesAlt[4], x + 6, y, 3);
                             break;
 
-                        case 8: // '\b'
+                        case 8:
                             graphics.drawImage(cardSpritesAlt[4], x, y, 3);
                             graphics.drawImage(cardSpritesAlt[4], x, (y + 11) - 3, 3);
                             graphics.drawImage(cardSpritesAlt[4], x, (y - 11) + 3, 3);
@@ -1713,7 +1713,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             graphics.drawImage(cardSpritesAlt[4], x - 6, (y - 11) + 3, 3);
                             break;
 
-                        case 9: // '\t'
+                        case 9:
                             graphics.drawImage(cardSpritesAlt[4], (x - 1) - 2, y, 3);
                             graphics.drawImage(cardSpritesAlt[4], x + 1 + 2, y, 3);
                             graphics.drawImage(cardSpritesAlt[4], x, (y + 11) - 3, 3);
@@ -1728,7 +1728,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                     break;
 
-                case 2: // '\002'
+                case 2:
                     graphics.setColor(250, 175, 2);
                     graphics.fillRect(x - 14, y - 22, 29, 45);
                     if((index - 22) % 14 == 0)
@@ -1746,34 +1746,34 @@ public final class GameCanvas extends Canvas implements Runnable
 
                     break;
 
-                case 3: // '\003'
+                case 3:
                     graphics.setColor(0, 125, 182);
                     graphics.fillRect(x - 14, y - 22, 29, 45);
                     switch((index - 22) % 14)
                     {
-                        case 0: // '\0'
+                        case 0:
                             graphics.drawImage(cardSpritesAlt[11], x, y, 3);
                             break;
 
-                        case 1: // '\001'
+                        case 1:
                             graphics.drawImage(cardSpritesAlt[10], x, y + 6, 3);
                             graphics.drawImage(cardSpritesAlt[10], x, y - 6, 3);
                             break;
 
-                        case 2: // '\002'
+                        case 2:
                             graphics.drawImage(cardSpritesAlt[10], x, y, 3);
                             graphics.drawImage(cardSpritesAlt[10], x, (y + 11) - 1, 3);
                             graphics.drawImage(cardSpritesAlt[10], x, (y - 11) + 1, 3);
                             break;
 
-                        case 3: // '\003'
+                        case 3:
                             graphics.drawImage(cardSpritesAlt[10], x, y + 8, 3);
                             graphics.drawImage(cardSpritesAlt[10], x, y - 8, 3);
                             graphics.drawImage(cardSpritesAlt[10], (x - 6) - 1, y, 3);
                             graphics.drawImage(cardSpritesAlt[10], x + 6 + 1, y, 3);
                             break;
 
-                        case 4: // '\004'
+                        case 4:
                             graphics.drawImage(cardSpritesAlt[10], x, y, 3);
                             graphics.drawImage(cardSpritesAlt[10], (x - 6) - 1, y + 8, 3);
                             graphics.drawImage(cardSpritesAlt[10], x + 6 + 1, y - 8, 3);
@@ -1781,7 +1781,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             graphics.drawImage(cardSpritesAlt[10], (x - 6) - 1, y - 8, 3);
                             break;
 
-                        case 5: // '\005'
+                        case 5:
                             graphics.drawImage(cardSpritesAlt[10], x - 5, y + 8, 3);
                             graphics.drawImage(cardSpritesAlt[10], x - 5, y - 8, 3);
                             graphics.drawImage(cardSpritesAlt[10], x + 5, y + 8, 3);
@@ -1790,7 +1790,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             graphics.drawImage(cardSpritesAlt[10], x + 5, y, 3);
                             break;
 
-                        case 6: // '\006'
+                        case 6:
                             graphics.drawImage(cardSpritesAlt[10], x, y, 3);
                             graphics.drawImage(cardSpritesAlt[10], (x - 5) + 1, y + 8, 3);
                             graphics.drawImage(cardSpritesAlt[10], (x - 5) + 1, y - 8, 3);
@@ -1800,7 +1800,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             graphics.drawImage(cardSpritesAlt[10], x + 8, y, 3);
                             break;
 
-                        case 7: // '\007'
+                        case 7:
                             graphics.drawImage(cardSpritesAlt[10], x, y + 6, 3);
                             graphics.drawImage(cardSpritesAlt[10], x, y - 6, 3);
                             graphics.drawImage(cardSpritesAlt[10], (x - 8) + 1, y + 8, 3);
@@ -1811,7 +1811,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             graphics.drawImage(cardSpritesAlt[10], x + 8, y, 3);
                             break;
 
-                        case 8: // '\b'
+                        case 8:
                             graphics.drawImage(cardSpritesAlt[10], x, y, 3);
                             graphics.drawImage(cardSpritesAlt[10], x, (y + 11) - 3, 3);
                             graphics.drawImage(cardSpritesAlt[10], x, (y - 11) + 3, 3);
@@ -1823,7 +1823,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             graphics.drawImage(cardSpritesAlt[10], x - 8, (y - 11) + 3, 3);
                             break;
 
-                        case 9: // '\t'
+                        case 9:
                             graphics.drawImage(cardSpritesAlt[10], (x - 1) - 2, y, 3);
                             graphics.drawImage(cardSpritesAlt[10], x + 1 + 2, y, 3);
                             graphics.drawImage(cardSpritesAlt[10], x, (y + 11) - 3, 3);
@@ -1841,22 +1841,22 @@ public final class GameCanvas extends Canvas implements Runnable
         } else {
             switch((index - 22) / 14)
             {
-                case 0: // '\0'
+                case 0:
                     graphics.setColor(126, 21, 88);
                     graphics.fillRect(x - 14, y - 22, 29, 45);
                     break;
 
-                case 1: // '\001'
+                case 1:
                     graphics.setColor(0, 106, 95);
                     graphics.fillRect(x - 14, y - 22, 29, 45);
                     break;
 
-                case 2: // '\002'
+                case 2:
                     graphics.setColor(250, 175, 2);
                     graphics.fillRect(x - 14, y - 22, 29, 45);
                     break;
 
-                case 3: // '\003'
+                case 3:
                     graphics.setColor(0, 125, 182);
                     graphics.fillRect(x - 14, y - 22, 29, 45);
                     break;
