@@ -1874,19 +1874,19 @@ public final class GameCanvas extends Canvas implements Runnable
         if(keyCode == -4)
             backPressed = true;
         
-        if(getGameAction(keyCode) == 1)
+        if(getGameAction(keyCode) == UP)
             upPressed = true;
         
-        if(getGameAction(keyCode) == 6)
+        if(getGameAction(keyCode) == DOWN)
             downPressed = true;
         
-        if(getGameAction(keyCode) == 5)
+        if(getGameAction(keyCode) == RIGHT)
             rightPressed = true;
         
-        if(getGameAction(keyCode) == 2)
+        if(getGameAction(keyCode) == LEFT)
             leftPressed = true;
         
-        if(getGameAction(keyCode) == 8)
+        if(getGameAction(keyCode) == FIRE)
             firePressed = true;
     }
 
@@ -1898,19 +1898,19 @@ public final class GameCanvas extends Canvas implements Runnable
         if(keyCode == -4)
             backPressed = false;
         
-        if(getGameAction(keyCode) == 1)
+        if(getGameAction(keyCode) == UP)
             upPressed = false;
         
-        if(getGameAction(keyCode) == 6)
+        if(getGameAction(keyCode) == DOWN)
             downPressed = false;
         
-        if(getGameAction(keyCode) == 5)
+        if(getGameAction(keyCode) == RIGHT)
             rightPressed = false;
         
-        if(getGameAction(keyCode) == 2)
+        if(getGameAction(keyCode) == LEFT)
             leftPressed = false;
         
-        if(getGameAction(keyCode) == 8)
+        if(getGameAction(keyCode) == FIRE)
             firePressed = false;
     }
 
