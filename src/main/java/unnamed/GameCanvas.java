@@ -1344,11 +1344,9 @@ public final class GameCanvas extends Canvas implements Runnable
 
     public final void drawFaceCard(int x, int y, int index, Graphics graphics)
     {
-        Image img = previewImageA;
-
         if(index < 22)
         {
-            graphics.drawImage(img, x, y, 3);
+            graphics.drawImage(previewImageA, x, y, 3);
             graphics.drawImage(overlayImages[0], x, y, 3);
             return;
         }
@@ -1606,11 +1604,9 @@ public final class GameCanvas extends Canvas implements Runnable
 
     public final void drawSmallCard(int x, int y, int index, Graphics graphics)
     {
-        Image img = previewImageB;
-
         if(index < 22)
         {
-            graphics.drawImage(img, x, y, 3);
+            graphics.drawImage(previewImageB, x, y, 3);
             graphics.drawImage(overlayImages[1], x, y, 3);
             return;
         }
