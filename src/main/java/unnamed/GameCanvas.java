@@ -39,8 +39,8 @@ public final class GameCanvas extends Canvas implements Runnable
     public Image menuBackground;
     public Image cardImage;
     public Image arrowImage;
-    public Image previewImageA;
-    public Image previewImageB;
+    public Image majorImage;
+    public Image majorImageAlt;
     public Image overlayImages[];
     public Image cardSprites[];
     public Image cardSpritesAlt[];
@@ -118,8 +118,8 @@ public final class GameCanvas extends Canvas implements Runnable
         menuBackground = null;
         cardImage = null;
         arrowImage = null;
-        previewImageA = null;
-        previewImageB = null;
+        majorImage = null;
+        majorImageAlt = null;
         overlayImages = new Image[4];
         cardSprites = new Image[12];
         cardSpritesAlt = new Image[12];
@@ -605,9 +605,9 @@ public final class GameCanvas extends Canvas implements Runnable
                         pakReader.open("/res/" + (order[cursor] / 6) + ".pak", (byte)26, getClass());
                         pakReader.skip((order[cursor] % 6) * 2);
                         buffer = pakReader.nextEntry();
-                        previewImageA = Image.createImage(buffer, 0, buffer.length);
+                        majorImage = Image.createImage(buffer, 0, buffer.length);
                         buffer = pakReader.nextEntry();
-                        previewImageB = Image.createImage(buffer, 0, buffer.length);
+                        majorImageAlt = Image.createImage(buffer, 0, buffer.length);
 
                         pakReader.close();
 
@@ -1346,7 +1346,7 @@ public final class GameCanvas extends Canvas implements Runnable
     {
         if(index < 22)
         {
-            graphics.drawImage(previewImageA, x, y, 3);
+            graphics.drawImage(majorImage, x, y, 3);
             graphics.drawImage(overlayImages[0], x, y, 3);
             return;
         }
@@ -1606,7 +1606,7 @@ public final class GameCanvas extends Canvas implements Runnable
     {
         if(index < 22)
         {
-            graphics.drawImage(previewImageB, x, y, 3);
+            graphics.drawImage(majorImageAlt, x, y, 3);
             graphics.drawImage(overlayImages[1], x, y, 3);
             return;
         }

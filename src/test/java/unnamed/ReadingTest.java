@@ -71,7 +71,7 @@ public class ReadingTest
         PakReader pak = new PakReader();
         pak.open("/res/" + card / 6 + ".pak", (byte)26, getClass());
         pak.skip(card % 6 * 2);
-        for(Image shown : new Image[]{canvas.previewImageA, canvas.previewImageB})
+        for(Image shown : new Image[]{canvas.majorImage, canvas.majorImageAlt})
         {
             byte entry[] = pak.nextEntry();
             Image expected = Image.createImage(entry, 0, entry.length);
